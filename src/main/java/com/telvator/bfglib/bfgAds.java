@@ -373,10 +373,10 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 		String sNewsletterSubscribed = bfgSettings.getValue("newsletter_subscribed");
 		Date nCurDate = new Date();
 		
-		// if nCurDate is before this threshold, treat the clock as unset
+		// if nCurDate is before this threshold (2011-11-01), treat the clock as unset
 		// and use the threshold instead
-		if (nCurDate.getTime() < 61278249600000L) {
-			nCurDate.setTime(61278249600000L);
+		if (nCurDate.getTime() < 1320105600000L) {
+			nCurDate.setTime(1320105600000L);
 		}
 		
 		if (m_sAdsPackageFilename != null && m_adData != null && m_nAdCount > 0) {
@@ -495,10 +495,10 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
     {
 
     	// The action string is taken from the action object's key named by the "skutype" config,
-    	// "google" if unset.
+    	// "google" if unset (getConfig gives "" for a missing key).
     	String sSkuType = bfgSettings.getConfig("skutype");
     	String sLanguageId = bfgUtils.getDeviceLanguage();
-    	if (sSkuType == null) { 
+    	if (sSkuType == null || sSkuType.length() == 0) { 
     		sSkuType = "google";
     	}
     	

@@ -368,12 +368,13 @@ public class bfgUtils {
 			int status = -1;
 			String component = null;
 			String filename = null;
-			long filesize = 0;
+			int filesize = 0;
+			int[] statuses = new int[size];
 
 			for (int i = 0; i < size; ++i) {
 				url = (String) l.get(i);
 
-				status = m_downloadDb.getDownloadStatus(url);
+				status = statuses[i] = m_downloadDb.getDownloadStatus(url);
 
 				// Status -1 is skipped here and again in the removal pass.
 				if (status == -1)
@@ -404,9 +405,9 @@ public class bfgUtils {
 			for (int i = 0; i < size; ++i) {
 
 				url = (String) l.get(i);
-				// Read again rather than reused, so it reflects any change made by the callbacks
-				// above.
-				status = m_downloadDb.getDownloadStatus(url);
+				// The status seen above, not read again: a download that finished since then stays
+				// for the next notification, which reports it.
+				status = statuses[i];
 
 				// Only entries with status 0 or -1 stay in the database.
 				if (status != -1 && status != 0)

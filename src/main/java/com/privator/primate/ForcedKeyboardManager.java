@@ -1,0 +1,52 @@
+package com.privator.primate;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.unity3d.player.UnityPlayer;
+
+/*
+ *  Shows and hides the soft keyboard for Unity, and hands the typed name back to Unity
+ */
+public class ForcedKeyboardManager {
+
+  private static final String UNITY_KEYBOARD_OBJECT_NAME = "ForcedKeyboard";
+  private static final String UNITY_KEYBOARD_SUBMIT_FUNC = "OnNameSubmitted";
+
+  /**
+   * Created for UnityPlayer.currentActivity and added to its content the first time the keyboard
+   * is shown there.
+   */
+  static ForcedEditText m_editText;
+
+  /*
+   * These are public functions intended to be called from Unity
+   */
+  public static void ShowKeyboard(){
+    final Activity activity = UnityPlayer.currentActivity;
+    activity.runOnUiThread(new Runnable() {
+      public void run() {
+        if (m_editText == null || m_editText.getContext() != activity) {
+          m_editText = new ForcedEditText(activity);
+          activity.addContentView(m_editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        new ShowKeyboardRunnable().run();
+      }
+    });
+  }
+
+  public static void HideKeyboard(){
+    // Before the first show there is no field, and no keyboard to hide.
+    if (m_editText != null) {
+      UnityPlayer.currentActivity.runOnUiThread(new HideKeyboardRunnable());
+    }
+  }
+
+  /**
+   * Sends the typed name to Unity and hides the keyboard.
+   */
+  public static void SubmitName(){
+    UnityPlayer.UnitySendMessage(UNITY_KEYBOARD_OBJECT_NAME, UNITY_KEYBOARD_SUBMIT_FUNC, m_editText.getText().toString());
+    HideKeyboard();
+  }
+}
