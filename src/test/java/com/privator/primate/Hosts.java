@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowLog;
 final class Hosts {
 
     private static int startId = 0;
+    private static final List<ServiceController<bfgDownloadService>> services =
+            new ArrayList<ServiceController<bfgDownloadService>>();
 
     /**
      * Puts the stand-in store behind the store's billing Intent, as a device has its store.
@@ -45,11 +48,23 @@ final class Hosts {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent() != null
                     && intent.getComponent().getClassName().equals(bfgDownloadService.class.getName())) {
-                Robolectric.buildService(bfgDownloadService.class, intent).create().startCommand(0, ++startId);
+                services.add(Robolectric.buildService(bfgDownloadService.class, intent).create().startCommand(0, ++startId));
                 started++;
             }
         }
         return started;
+    }
+
+    /**
+     * Destroys each service that has stopped itself.
+     */
+    static void destroyStoppedServices() {
+        for (ServiceController<bfgDownloadService> service : services) {
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+            }
+        }
+        services.clear();
     }
 
     /**

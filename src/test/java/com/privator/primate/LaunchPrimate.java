@@ -52,6 +52,7 @@ public class LaunchPrimate {
             }
 
             controller.pause().stop().destroy();
+            Hosts.destroyStoppedServices();
         } finally {
             server.stop();
         }
