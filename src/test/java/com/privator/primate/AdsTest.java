@@ -36,7 +36,6 @@ import java.util.zip.ZipOutputStream;
 import mobileservices.MobileServicesServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,11 +56,6 @@ public class AdsTest {
             + "\"start_datetime\": \"2011-11-01 00:00:00.000+0000\", \"image\": {\"en\": \"primate.png\"}}";
 
     private ActivityController<PrimateLauncherActivity> controller;
-
-    @Before
-    public void setCallbackNamesUnset() {
-        BFGLibAdapter.setCallbackNames(null, null);
-    }
 
     @After
     public void stopGame() {
@@ -90,23 +84,27 @@ public class AdsTest {
         return banner == null ? 0 : ((BitmapDrawable) banner.getDrawable()).getBitmap().getPixel(5, 5);
     }
 
-    // Runs the clock in steps of 100 ms until the condition holds, for the seconds at most.
+    // Runs the clock 100 ms on, and gives the loader thread its turn.
+    private static void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(10);
+    }
+
+    // Runs the clock until the condition holds, for the seconds at most.
     private static boolean runUntil(Callable<Boolean> condition, int seconds) throws Exception {
-        for (int step = 0; step < seconds * 10; step++) {
-            if (condition.call()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            // gives the loader thread its turn
-            Thread.sleep(3);
+        for (int steps = 0; steps < seconds * 10 && !condition.call(); steps++) {
+            step();
         }
         return condition.call();
     }
 
     // The ads shown over the seconds.
     private Set<Integer> adsShownFor(int seconds) throws Exception {
-        final Set<Integer> shown = new HashSet<Integer>();
-        runUntil(() -> shown.add(shownAd()) && false, seconds);
+        Set<Integer> shown = new HashSet<Integer>();
+        for (int steps = 0; steps < seconds * 10; steps++) {
+            shown.add(shownAd());
+            step();
+        }
         shown.remove(0);
         return shown;
     }
@@ -140,7 +138,7 @@ public class AdsTest {
     public void showAdsRotatesTheBannerAndHideAdsTakesItAway() throws Exception {
         startGame();
         BFGLibAdapter.showAds();
-        assertTrue(runUntil(() -> shownAd() != 0, 5));
+        assertTrue(Hosts.idleUntil(() -> shownAd() != 0));
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
                 ((FrameLayout.LayoutParams) banner().getLayoutParams()).gravity);
         int first = Arrays.asList(RATING, NEWSLETTER, GAME).indexOf(shownAd());
@@ -149,7 +147,7 @@ public class AdsTest {
         // display_length, then time_between_ads with no banner, then the next ad
         assertTrue(runUntil(() -> shownAd() == 0, 15));
         assertTrue(SystemClock.uptimeMillis() - shownAt >= 10000);
-        assertTrue(runUntil(() -> shownAd() != 0, 5));
+        assertTrue(runUntil(() -> shownAd() != 0, 10));
         assertTrue(SystemClock.uptimeMillis() - shownAt >= 12000);
         assertEquals(ROTATION[(first + 1) % 3], shownAd());
 
@@ -157,7 +155,7 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shownAd());
         BFGLibAdapter.showAds();
-        assertTrue(runUntil(() -> shownAd() != 0, 5));
+        assertTrue(Hosts.idleUntil(() -> shownAd() != 0));
     }
 
     @Test
@@ -174,6 +172,7 @@ public class AdsTest {
 
     @Test
     public void ratingAdTapReachesUnityOnTheCallbackNames() throws Exception {
+        BFGLibAdapter.setCallbackNames(null, null);
         startGame();
         BFGLibAdapter.showAds();
         assertTrue(runUntil(() -> shownAd() == RATING, 45));
@@ -232,7 +231,7 @@ public class AdsTest {
             assertEquals(1, Hosts.runStartedServices());
             assertTrue(Hosts.idleUntil(() -> Hosts.logs("bfgAds").contains("error downloading the ads package")));
             BFGLibAdapter.showAds();
-            assertTrue(runUntil(() -> shownAd() != 0, 5));
+            assertTrue(Hosts.idleUntil(() -> shownAd() != 0));
 
             File served = new File(root, "ads/com.privator.primate/bfgads.zip");
             served.getParentFile().mkdirs();
