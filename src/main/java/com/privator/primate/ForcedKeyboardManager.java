@@ -26,7 +26,7 @@ public class ForcedKeyboardManager {
     final Activity activity = UnityPlayer.currentActivity;
     activity.runOnUiThread(new Runnable() {
       public void run() {
-        if (m_editText == null || m_editText.getContext() != activity) {
+        if (m_editText == null) {
           m_editText = new ForcedEditText(activity);
           activity.addContentView(m_editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -36,10 +36,7 @@ public class ForcedKeyboardManager {
   }
 
   public static void HideKeyboard(){
-    // Before the first show there is no field, and no keyboard to hide.
-    if (m_editText != null) {
-      UnityPlayer.currentActivity.runOnUiThread(new HideKeyboardRunnable());
-    }
+    UnityPlayer.currentActivity.runOnUiThread(new HideKeyboardRunnable());
   }
 
   /**
