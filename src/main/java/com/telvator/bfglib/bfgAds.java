@@ -322,9 +322,11 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 			// remove any pending timers
 			m_eventHandler.removeCallbacks(m_timerRunnable);
 			
-    		// destroy the loader thread
+    		// destroy the loader thread; it drops the loads still queued, so none is in flight
 			m_loaderThread.quit();
 			m_loaderThread = null;
+			m_bLoadingBitmap = false;
+			m_nextBitmap = null;
 			
 			// remove the ImageView advertisement
 			if (m_adStatus == AdStatus.TRANSITION_IN ||
@@ -1101,11 +1103,12 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 				// see if it's time to quit the thread
 				if (work == null) {
 					// The thread blocks only when the queue is empty. postRunnable and quit both
-					// notify to wake it.
+					// notify to wake it, so the queue and flag are checked again under the lock: a
+					// notify sent after the queue was found empty is not lost.
 					if (!m_bTerminate) {
 						// wait to be signaled
 						synchronized (this) {
-							try { this.wait(); }
+							try { if (m_WorkQueue.isEmpty() && !m_bTerminate) this.wait(); }
 							catch (InterruptedException e) { }
 						}
 					}
