@@ -76,11 +76,6 @@ public class MobileServicesServer implements HttpHandler {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
 				start = Long.parseLong(range.substring(6, range.length() - 1));
-				if (start >= length) {
-					exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
-					send(exchange, 416, new byte[0]);
-					return;
-				}
 				exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
 			}
 			byte[] body = new byte[(int) (length - start)];

@@ -105,9 +105,7 @@ public class BillingService implements ServiceConnection {
         @Override
         void addParams(Bundle request) {
             request.putString(Consts.BILLING_REQUEST_ITEM_ID, mProductId);
-            if (mDeveloperPayload != null) {
-                request.putString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD, mDeveloperPayload);
-            }
+            request.putString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD, mDeveloperPayload);
         }
 
         @Override
@@ -153,11 +151,7 @@ public class BillingService implements ServiceConnection {
         if (!mBound) {
             Intent intent = new Intent(Consts.MARKET_BILLING_SERVICE_ACTION);
             intent.setPackage(Consts.MARKET_PACKAGE);
-            try {
-                mBound = mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
-            } catch (SecurityException e) {
-                Log.w(TAG, "not allowed to bind to the billing service: " + e);
-            }
+            mBound = mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
             if (!mBound) {
                 Log.w(TAG, "could not bind to the billing service");
             }

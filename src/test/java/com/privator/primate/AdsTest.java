@@ -113,12 +113,6 @@ public class AdsTest {
         banner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
     }
 
-    private static Intent nextStartedActivity() throws Exception {
-        final Intent[] started = new Intent[1];
-        Hosts.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     // An ads package with the bundled images and rules that name the ads.
     private static void writePackage(File file, String ads) throws IOException {
         ZipFile bundled = new ZipFile("src/main/assets/bfgads.zip");
@@ -191,7 +185,7 @@ public class AdsTest {
         BFGLibAdapter.showAds();
         assertTrue(runUntil(() -> shownAd() == NEWSLETTER, 45));
         tapBanner();
-        Intent chooser = nextStartedActivity();
+        Intent chooser = Hosts.nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
@@ -214,7 +208,7 @@ public class AdsTest {
         BFGLibAdapter.showAds();
         assertTrue(runUntil(() -> shownAd() == GAME, 45));
         tapBanner();
-        Intent action = nextStartedActivity();
+        Intent action = Hosts.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, action.getAction());
         assertEquals("market://details?id=com.privator.primate", action.getDataString());
         assertTrue(Hosts.logs("FlurryAgent").contains("event ad_tapped {identifier=primate}"));

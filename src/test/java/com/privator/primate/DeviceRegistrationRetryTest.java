@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.telvator.bfglib.bfgSettings;
 
 import java.nio.file.Files;
@@ -18,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * In a process of its own, as the device ID is posted only once in a process.
@@ -38,10 +32,7 @@ public class DeviceRegistrationRetryTest {
         MobileServicesServer server = new MobileServicesServer(Files.createTempDirectory("mobileservices").toFile());
         server.start();
         try {
-            NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,
-                    NetworkInfo.State.CONNECTED);
-            RuntimeEnvironment.getApplication().sendBroadcast(
-                    new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", wifi));
+            Hosts.wifiAvailable(true);
             assertTrue(Hosts.idleUntil(() -> "1".equals(bfgSettings.getValue("udid_sent"))));
             assertEquals(1, server.devicePosts().size());
         } finally {

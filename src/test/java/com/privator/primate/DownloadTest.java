@@ -4,12 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.telvator.bfglib.bfgDownload;
 
@@ -29,9 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -73,14 +65,6 @@ public class DownloadTest {
         server.stop();
     }
 
-    private static void wifiAvailable(boolean available) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, available,
-                available ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", wifi));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void downloadArrivesWhole() throws Exception {
         assertTrue(bfgDownload.beginDownload(PATH, local, false));
@@ -111,12 +95,12 @@ public class DownloadTest {
 
     @Test
     public void withoutWifiNothingStarts() throws Exception {
-        wifiAvailable(false);
+        Hosts.wifiAvailable(false);
         try {
             assertFalse(bfgDownload.beginDownload(PATH, local, false));
             assertEquals(0, Hosts.runStartedServices());
         } finally {
-            wifiAvailable(true);
+            Hosts.wifiAvailable(true);
         }
     }
 }

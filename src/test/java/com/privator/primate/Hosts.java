@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.MarketBillingService;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Plays the hosts' part for the start and the tests: the store on the device, Android running the
@@ -65,6 +68,26 @@ final class Hosts {
             }
         }
         services.clear();
+    }
+
+    /**
+     * Tells the app that wifi came up or went down, as Android's connectivity broadcast does.
+     */
+    static void wifiAvailable(boolean available) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, available,
+                available ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", wifi));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The next activity the app starts, waited for as idleUntil does; null if none comes.
+     */
+    static Intent nextStartedActivity() throws Exception {
+        final Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /**

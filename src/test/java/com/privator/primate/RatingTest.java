@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,12 +59,6 @@ public class RatingTest {
         shadowOf(question).clickOnItem(choice);
     }
 
-    private static Intent nextStartedActivity() throws Exception {
-        final Intent[] started = new Intent[1];
-        Hosts.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     private static void askUntilTheQuestion() throws Exception {
         for (int i = 0; i < 3; i++) {
             ratingOpportunity();
@@ -80,7 +73,7 @@ public class RatingTest {
     public void yesOpensTheStorePage() throws Exception {
         askUntilTheQuestion();
         answer(0);
-        Intent rating = nextStartedActivity();
+        Intent rating = Hosts.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rating.getAction());
         assertEquals("market://details?id=com.privator.primate", rating.getDataString());
         assertEquals("1", bfgSettings.getValue("rating_done"));
@@ -120,7 +113,7 @@ public class RatingTest {
     @Test
     public void rateGameImmediatelyOpensTheStorePage() throws Exception {
         BFGLibAdapter.rateGameImmediately();
-        assertEquals("market://details?id=com.privator.primate", nextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.privator.primate", Hosts.nextStartedActivity().getDataString());
         assertEquals("1", bfgSettings.getValue("rating_done"));
     }
 }
