@@ -84,6 +84,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
     private int m_nRescaledHeight = 0;				// height to rescale bitmap to
     private boolean m_bLoadingBitmap = false;		// true if a bitmap is being loaded, even if it hasn't arrived yet
     private Bitmap m_nextBitmap = null;				// holds the next bitmap to be shown
+    private boolean m_bBitmapFailed = false;		// true if the bitmap loaded last could not be read
     
 	/**
 	 * Constructor
@@ -255,15 +256,21 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 					m_Singleton.endRotationOnUIThread();
 				}
 				
-				// update the setting to use the new ads package
-				bfgSettings.setValue("ads_package", sFilename);
+				// update the setting to use the new ads package; one whose rules fail to parse is
+				// dropped below, and the package in use is kept
+				String sOldFilename = bfgSettings.getValue("ads_package");
 				m_Singleton.setCurrentAdsPackage(sFilename);
+				if (m_Singleton.m_sAdsPackageFilename == null && sOldFilename != null) {
+					sFilename = sOldFilename;
+					m_Singleton.setCurrentAdsPackage(sFilename);
+				}
+				bfgSettings.setValue("ads_package", sFilename);
 				
 				if (m_bShowingAds) {
 					m_Singleton.beginRotationOnUIThread();
 				}
 				
-				// delete the old file
+				// delete the other file: the old package, or a new one whose rules failed to parse
 				if (sFilename.contains("bfgads0")) {
 			    	File delFile = new File(filesDir, "bfgads1.zip");
 			    	delFile.delete();
@@ -326,6 +333,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 			m_loaderThread.quit();
 			m_loaderThread = null;
 			m_bLoadingBitmap = false;
+			m_bBitmapFailed = false;
 			m_nextBitmap = null;
 			
 			// remove the ImageView advertisement
@@ -874,8 +882,9 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 	            			}
 		            	}
 		            	
-		            	synchronized (this) {
+		            	synchronized (bfgAds.this) {
 		            		m_nextBitmap = bm;
+		            		m_bBitmapFailed = (bm == null);
 		            	}
 		            	
 		            	// let parent know the bitmap has been loaded
@@ -940,8 +949,9 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 		            			}
 			            	}
 			            	
-			            	synchronized (this) {
+			            	synchronized (bfgAds.this) {
 			            		m_nextBitmap = bm;
+			            		m_bBitmapFailed = (bm == null);
 			            	}
 			            	
 			            	// let parent know the bitmap has been loaded
@@ -963,11 +973,26 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
         		// non-null bitmap. Until then the state stays WAIT_INBETWEEN, and the next timer
         		// or bitmap-arrived callback re-runs this check.
         		if (m_bLoadingBitmap && m_nextBitmap != null) {
+        			// a bitmap that arrives before the time between ads has passed shows now, and
+        			// the pending timer is dropped
+        			m_eventHandler.removeCallbacks(m_timerRunnable);
 		    		m_adStatus = AdStatus.TRANSITION_IN;
 		    		m_nCurAdIndex = m_nNextAdIndex;
 		    		transitionIn(m_nextBitmap, m_nAdPosition, m_fTransitionTime);
 	        		m_nextBitmap = null;
 	        		m_bLoadingBitmap = false;
+        		} else if (m_bLoadingBitmap && m_bBitmapFailed) {
+        			// The image could not be read: its ad is skipped, and the one after it is
+        			// loaded once the time between ads has passed.
+        			m_bLoadingBitmap = false;
+        			m_bBitmapFailed = false;
+        			m_nCurAdIndex = m_nNextAdIndex;
+        			m_eventHandler.removeCallbacks(m_timerRunnable);
+        			m_eventHandler.postDelayed(m_timerRunnable, (long)(m_fTimeBetweenAds * 1000.0));
+        		} else if (!m_bLoadingBitmap) {
+        			// load the ad after the skipped one
+        			m_adStatus = AdStatus.SUSPENDED;
+        			update();
         		}
     		}
     		break;

@@ -350,9 +350,10 @@ public class bfgDownloadDb
             }
             catch (Exception e)
             {
-                // Because the exception is swallowed, the helper still records the database as
-                // version 1 and does not call onCreate again on later opens.
+                // Thrown on, so the helper does not record the database as version 1: open()
+                // leaves m_db null, and the next open calls onCreate again.
                 Log.v("bfgDownloadDb","exception creating database: "+e.toString());
+                throw e;
             }
         }
       

@@ -13,6 +13,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
@@ -72,6 +73,8 @@ public class bfgDownloadService extends Service
             m_downloadDb.setDownloadStatus(downloadURL, bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS);
             
             // attempt to resume or restart download
+            HttpClient client = new DefaultHttpClient();
+            FileOutputStream output = null;
             try  
             {
                 File outputFile = new File(filePath);
@@ -83,10 +86,9 @@ public class bfgDownloadService extends Service
                 // attempt resume if file already exists; otherwise total download 
                 Log.v("bfgDownloadService","begin downloading " + downloadURL + " to " + filePath + ", resume: " + resumePartial);
                 HttpResponse response = null;
-                HttpClient client = new DefaultHttpClient();
                 HttpGet getRequest = new HttpGet(new URI(downloadURL));
-                // The output stream below opens in append mode. Without this delete, a fresh
-                // download would be appended after the old file's bytes.
+                // The output stream below opens in append mode for any answer but 200. Without this
+                // delete, a fresh download could be appended after the old file's bytes.
                 if (resumePartial == false)
                 {
                     // "no, I don't want to resume it": kill the file if it was going to be resumed
@@ -110,10 +112,13 @@ public class bfgDownloadService extends Service
                 
                 // execute the request and read in the input stream of the response
                 response = client.execute(getRequest);
+                // download is successful if Http response code is in range 200-299
+                int responseCode = response.getStatusLine().getStatusCode();
                 BufferedInputStream input = new BufferedInputStream(response.getEntity().getContent());
-                // Append mode is needed both for resuming and because the file length is used as
-                // the progress value.
-                FileOutputStream output = new FileOutputStream(outputFile,true);
+                // A 206 answer continues the file, so it is appended. A 200 answer holds the whole
+                // file, even when a resume asked for the rest, so it replaces what is there. The
+                // file length is used as the progress value.
+                output = new FileOutputStream(outputFile,responseCode != 200);
                 
                 do  
                 {
@@ -121,7 +126,8 @@ public class bfgDownloadService extends Service
                     // if the readSize isn't 0 write the data chunk's contents to the file
                     // and update the progress in the database.
                     readSize = input.read(data);
-                    if (readSize > 0)
+                    // the body of any other status is an error page, and none of it is written
+                    if (readSize > 0 && responseCode >= 200 && responseCode <= 299)
                     {
                         output.write(data, 0, readSize);
                         // The stored size is the whole file length, not the bytes of this
@@ -131,10 +137,8 @@ public class bfgDownloadService extends Service
                     }
                 } while (readSize > 0);
 
-                // download is successful if Http response code is in range 200-299
-                int responseCode = response.getStatusLine().getStatusCode();
-                // The status is checked only after the whole body has been written. A 206 partial
-                // response to a Range request falls within 200-299 and counts as success.
+                // A 206 partial response to a Range request falls within 200-299 and counts as
+                // success.
                 if (responseCode < 200 || responseCode > 299)
                 {
                     Log.v("bfgDownloadService","error downloading " + downloadURL + ", status code: " + responseCode);
@@ -154,6 +158,19 @@ public class bfgDownloadService extends Service
                 // Any exception leaves downloadSuccess at 0, so the final status becomes
                 // INTERRUPTED_WITH_ERROR.
                 Log.v("bfgDownloadService","error dowloading " + downloadURL + ": "+ e.toString());
+            }
+            finally
+            {
+                // shutting the client down closes its connection, and with it the response stream
+                client.getConnectionManager().shutdown();
+                try
+                {
+                    if (output != null)
+                        output.close();
+                }
+                catch (IOException e)
+                {
+                }
             }
 
             // update completed/errored status for the download
@@ -238,6 +255,8 @@ public class bfgDownloadService extends Service
     {
         m_downloadDb.close();
         m_downloadDb = null;
+        // end the download thread made in onCreate
+        m_downloadHandler.getLooper().quit();
         Log.v("bfgDownloadService","service destroyed");
     }
     

@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class bfgReachability
 {
 
-	private static HashMap<String, Boolean> m_AvailableNetworks;
+	private static HashMap<String, Boolean> m_AvailableNetworks = new HashMap<String, Boolean>();
 	private static IntentFilter m_NetworkStateChangedFilter = null;
 	private static BroadcastReceiver m_NetworkStateIntentReceiver = null;
 	private static boolean m_bWifiAvailable = false;

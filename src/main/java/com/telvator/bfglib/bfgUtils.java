@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,8 +53,8 @@ public class bfgUtils {
 
 	protected static void resume() {
 
-		// A dialog still open when the game resumes is dismissed once; the flag prevents a second
-		// dismissal.
+		// A dialog still open when the game resumes is dismissed once, which releases its caller
+		// with no choice; the flag prevents a second dismissal.
 		if (m_Dialog != null && m_bDialogInterrupted == false) {
 			Log.v("bfgUtils", "game resumed, dismissing dialog");
 			m_Dialog.dismiss();
@@ -89,8 +91,7 @@ public class bfgUtils {
 		Bitmap bmp = null;
 		InputStream inputStream = null;
 
-		try {
-			ZipFile z = new ZipFile(zipFile);
+		try (ZipFile z = new ZipFile(zipFile)) {
 			ZipEntry entry = z.getEntry(bmpFile);
 			
 			inputStream = z.getInputStream(entry);
@@ -120,14 +121,14 @@ public class bfgUtils {
 			inputStream = assets.open(inFileName);
 			byte[] buffer = new byte[0x10000];
 			int sz = 0;
+			// Decoded once the whole file is read, so a character split between two chunks stays
+			// whole.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 			while ((sz = inputStream.read(buffer)) > 0) {
-				try {
-					jstr = jstr + new String(buffer, 0, sz, "UTF-8");
-				} catch (UnsupportedEncodingException uee) {
-					continue;
-				}
+				bytes.write(buffer, 0, sz);
 			}
+			jstr = bytes.toString("UTF-8");
 
 			inputStream.close();
 		} catch (IOException e) {
@@ -155,18 +156,17 @@ public class bfgUtils {
 		String jstr = "";
 		JSONObject result = null;
 
-		try {
-			ZipFile z = new ZipFile(inZipFilePath);
+		try (ZipFile z = new ZipFile(inZipFilePath)) {
 			ZipEntry entry = z.getEntry(inFileName);
 			int size = (int) entry.getSize();
 			InputStream inputStream = z.getInputStream(entry);
 			byte ab[] = new byte[size];
-			inputStream.read(ab);
+			new DataInputStream(inputStream).readFully(ab);
 			try {
 				jstr = new String(ab, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.v("bfgUtils", "error reading json from zip: " + e.toString());
 			jstr = "";
 		}
@@ -219,6 +219,12 @@ public class bfgUtils {
 							});
 
 					AlertDialog alertDlg = builder.show();
+					// Back, a tap outside and resume's dismissal release the caller too.
+					alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							semBlock.release();
+						}
+					});
 
 					// Kept so resume can dismiss the dialog while the caller is waiting.
 					m_Dialog = alertDlg;
@@ -236,9 +242,9 @@ public class bfgUtils {
 	}
 
 	/**
-	 * Returns the chosen item's index, or -1 when there is no activity. The dialog is not
-	 * cancelable, so only a choice releases the caller. The same threading rule as showAlertPopup
-	 * applies.
+	 * Returns the chosen item's index, or -1 when there is no activity or resume dismisses the
+	 * dialog. The dialog is not cancelable, so only a choice or that dismissal releases the caller.
+	 * The same threading rule as showAlertPopup applies.
 	 */
 	public static int showQuestionPopup(String sCaption, String[] asChoices) {
 
@@ -269,6 +275,11 @@ public class bfgUtils {
 							});
 
 					AlertDialog alertDlg = builder.create();
+					alertDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							semBlock.release();
+						}
+					});
 					// Stored before show so that resume can find it.
 					m_Dialog = alertDlg;
 					alertDlg.show();
@@ -289,7 +300,7 @@ public class bfgUtils {
 
 	/**
 	 * Copies in 64 KiB chunks. Returns false when the asset or the destination file cannot be
-	 * opened.
+	 * opened, or the copy fails part way.
 	 */
 	public static boolean extractAsset(String assetName, String destFile) {
 		boolean bRet = false;
@@ -307,12 +318,16 @@ public class bfgUtils {
 				while ((sz = input.read(buffer)) > 0) {
 					output.write(buffer, 0, sz);
 				}
+				bRet = true;
 			} catch (IOException e) {
 			}
 			output.close();
 			input.close();
-			bRet = true;
 		} catch (Exception e) {
+			try {
+				if (input != null) input.close();
+			} catch (IOException ioe) {
+			}
 		}
 
 		return bRet;

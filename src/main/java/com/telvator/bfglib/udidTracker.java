@@ -134,6 +134,8 @@ public class udidTracker {
 			HttpGet		 oRq      = new HttpGet(new URI(sURL));
 			HttpResponse oRs      = oClient.execute(oRq);
 			int 		 nStatus	= oRs.getStatusLine().getStatusCode();
+			// shutting the client down closes its connection; the response body is not read
+			oClient.getConnectionManager().shutdown();
 			
 			// Only status 200 counts as sent; any other status, or an exception, returns false and
 			// the post is retried later.

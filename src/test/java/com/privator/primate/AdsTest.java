@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -113,6 +114,26 @@ public class AdsTest {
         banner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
     }
 
+    // The files the process holds open on the file.
+    private static long openHandlesOn(File file) {
+        long handles = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                handles += Files.readSymbolicLink(fd.toPath()).equals(file.toPath()) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return handles;
+    }
+
+    private static File usePackage(String ads) throws IOException {
+        File adsPackage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bfgads0.zip");
+        writePackage(adsPackage, ads);
+        RuntimeEnvironment.getApplication().getSharedPreferences("bfglib_settings", Context.MODE_PRIVATE)
+                .edit().putString("ads_package", adsPackage.getPath()).commit();
+        return adsPackage;
+    }
+
     // An ads package with the bundled images and rules that name the ads.
     private static void writePackage(File file, String ads) throws IOException {
         ZipFile bundled = new ZipFile("src/main/assets/bfgads.zip");
@@ -150,18 +171,56 @@ public class AdsTest {
         assertEquals(0, shownAd());
         BFGLibAdapter.showAds();
         assertTrue(Hosts.idleUntil(() -> shownAd() != 0));
+        // each read of the package closes it again
+        File adsPackage = new File(bfgSettings.getValue("ads_package"));
+        assertTrue(Hosts.idleUntil(() -> openHandlesOn(adsPackage) == 0));
     }
 
     @Test
     public void adWhoseStartIsAheadIsSkipped() throws Exception {
-        File adsPackage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bfgads0.zip");
-        writePackage(adsPackage, "\"ahead\": {\"type\": \"game\", \"start_datetime\": \"2999-01-01 00:00:00.000+0000\", "
+        usePackage("\"ahead\": {\"type\": \"game\", \"start_datetime\": \"2999-01-01 00:00:00.000+0000\", "
                 + "\"image\": {\"en\": \"rating.png\"}}, " + GAME_AD_NOW);
-        RuntimeEnvironment.getApplication().getSharedPreferences("bfglib_settings", Context.MODE_PRIVATE)
-                .edit().putString("ads_package", adsPackage.getPath()).commit();
         startGame();
         BFGLibAdapter.showAds();
         assertEquals(new HashSet<Integer>(Arrays.asList(GAME)), adsShownFor(40));
+    }
+
+    @Test
+    public void adWhoseImageIsMissingIsSkippedAndTheRotationGoesOn() throws Exception {
+        usePackage("\"broken\": {\"type\": \"game\", \"start_datetime\": \"2011-11-01 00:00:00.000+0000\", "
+                + "\"image\": {\"en\": \"missing.png\"}}, " + GAME_AD_NOW);
+        startGame();
+        BFGLibAdapter.showAds();
+        assertTrue(runUntil(() -> shownAd() == GAME, 15));
+        assertTrue(runUntil(() -> shownAd() == 0, 15));
+        assertTrue(runUntil(() -> shownAd() == GAME, 15));
+    }
+
+    @Test
+    public void rulesLongerThanOneReadAreReadWhole() throws Exception {
+        StringBuilder notes = new StringBuilder();
+        Random random = new Random(7);
+        while (notes.length() < 200000) {
+            notes.append((char) ('a' + random.nextInt(26)));
+        }
+        // rules with a long note beside the ads
+        usePackage(GAME_AD_NOW + "}, \"notes\": {\"text\": \"" + notes + "\"");
+        startGame();
+        BFGLibAdapter.showAds();
+        assertTrue(runUntil(() -> shownAd() == GAME, 15));
+    }
+
+    @Test
+    public void packageWithoutRulesForTheScreenLeavesAdsOff() throws Exception {
+        // a package with rules for tablets alone
+        File adsPackage = usePackage("");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(adsPackage));
+        out.putNextEntry(new ZipEntry("rules-tablet.json"));
+        out.close();
+        startGame();
+        BFGLibAdapter.showAds();
+        assertFalse(runUntil(() -> shownAd() != 0, 5));
+        assertTrue(Hosts.logs("bfgAds").contains("error parsing ads package, ads disabled"));
     }
 
     @Test

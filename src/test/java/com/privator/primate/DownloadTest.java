@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.bfgDownload;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +74,16 @@ public class DownloadTest {
         assertTrue(Hosts.idleUntil(() -> statusChanges.contains(
                 bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS + " " + content.length + " " + local)));
         assertArrayEquals(content, Files.readAllBytes(new File(local).toPath()));
+        // the stopped services end their download threads
+        assertTrue(Hosts.idleUntil(() -> {
+            Hosts.destroyStoppedServices();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("bfgDownloadService")) {
+                    return false;
+                }
+            }
+            return true;
+        }));
     }
 
     @Test
@@ -83,14 +95,46 @@ public class DownloadTest {
                 bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR + " 0 " + local)));
     }
 
-    @Test
-    public void resumeAsksForTheRestOfAPartialFile() throws Exception {
+    // Resumes the download with the first 100000 bytes on disk, and waits for the whole file.
+    private void resumeToTheWholeFile() throws Exception {
         Files.write(new File(local).toPath(), Arrays.copyOf(content, 100000));
         assertTrue(bfgDownload.beginDownload(PATH, local, true));
         assertEquals(1, Hosts.runStartedServices());
         assertTrue(Hosts.idleUntil(() -> statusChanges.contains(
                 bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS + " " + content.length + " " + local)));
         assertArrayEquals(content, Files.readAllBytes(new File(local).toPath()));
+    }
+
+    @Test
+    public void resumeAsksForTheRestOfAPartialFile() throws Exception {
+        resumeToTheWholeFile();
+    }
+
+    @Test
+    public void resumeWritesOnlyWhatTheAnswerHolds() throws Exception {
+        // A server that ignores Range, and answers a missing file with a page.
+        server.stop();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        plain.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().endsWith(PATH);
+            byte[] body = found ? content : "<html>Not Found</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            resumeToTheWholeFile();
+
+            watched = "res/missing.dat";
+            assertTrue(bfgDownload.beginDownload(watched, local, true));
+            assertEquals(1, Hosts.runStartedServices());
+            assertTrue(Hosts.idleUntil(() -> statusChanges.contains(
+                    bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR + " " + content.length + " " + local)));
+            assertArrayEquals(content, Files.readAllBytes(new File(local).toPath()));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test

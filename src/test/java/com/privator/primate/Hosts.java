@@ -12,6 +12,7 @@ import com.android.vending.billing.MarketBillingService;
 import com.telvator.bfglib.bfgDownloadService;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -62,12 +63,13 @@ final class Hosts {
      * Destroys each service that has stopped itself.
      */
     static void destroyStoppedServices() {
-        for (ServiceController<bfgDownloadService> service : services) {
+        for (Iterator<ServiceController<bfgDownloadService>> i = services.iterator(); i.hasNext();) {
+            ServiceController<bfgDownloadService> service = i.next();
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
+                i.remove();
             }
         }
-        services.clear();
     }
 
     /**

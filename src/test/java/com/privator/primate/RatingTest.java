@@ -1,6 +1,7 @@
 package com.privator.primate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,18 @@ public class RatingTest {
         shadowOf(question).clickOnItem(choice);
     }
 
+    // Whether a thread still waits for an answer to the question.
+    private static boolean waitsForTheAnswer() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().contains("showQuestionPopup")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static void askUntilTheQuestion() throws Exception {
         for (int i = 0; i < 3; i++) {
             ratingOpportunity();
@@ -95,6 +108,17 @@ public class RatingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(bfgSettings.getValue("rating_done"));
+    }
+
+    @Test
+    public void resumeDismissesTheQuestionAndFreesItsAsker() throws Exception {
+        askUntilTheQuestion();
+        assertTrue(Hosts.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        controller.pause().resume();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(Hosts.idleUntil(() -> !waitsForTheAnswer()));
+        assertNull(bfgSettings.getValue("rating_done"));
+        assertNull(bfgSettings.getValue("rating_postpone_time"));
     }
 
     @Test
