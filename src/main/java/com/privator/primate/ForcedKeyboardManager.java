@@ -1,7 +1,9 @@
 package com.privator.primate;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -45,5 +47,30 @@ public class ForcedKeyboardManager {
   public static void SubmitName(){
     UnityPlayer.UnitySendMessage(UNITY_KEYBOARD_OBJECT_NAME, UNITY_KEYBOARD_SUBMIT_FUNC, m_editText.getText().toString());
     HideKeyboard();
+  }
+
+  /**
+   * Needs m_editText and UnityPlayer.currentActivity set. Old text is cleared and focus taken before
+   * the keyboard is forced open.
+   */
+  static final class ShowKeyboardRunnable implements Runnable {
+    public void run() {
+      ForcedKeyboardManager.m_editText.setText("");
+      ForcedKeyboardManager.m_editText.requestFocus();
+      InputMethodManager inputManager = (InputMethodManager) UnityPlayer.currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+      // SHOW_FORCED keeps the keyboard up until it is hidden explicitly.
+      inputManager.showSoftInput(ForcedKeyboardManager.m_editText, InputMethodManager.SHOW_FORCED);
+    }
+  }
+
+  /**
+   * Drops focus, then hides the keyboard using the field's own window token.
+   */
+  static final class HideKeyboardRunnable implements Runnable {
+    public void run() {
+      ForcedKeyboardManager.m_editText.clearFocus();
+      InputMethodManager inputManager = (InputMethodManager) UnityPlayer.currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+      inputManager.hideSoftInputFromWindow(ForcedKeyboardManager.m_editText.getWindowToken(), 0);
+    }
   }
 }
