@@ -1,6 +1,7 @@
 package com.flurry.android;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -9,21 +10,21 @@ import java.util.Iterator;
 import java.util.List;
 
 final class t extends LinearLayout {
-    private CatalogActivity d;
-    private View a;
-    private boolean c = true;
-    private List b = new ArrayList();
+    private CatalogActivity activity;
+    private View header;
+    private boolean itemsShown = true;
+    private List items = new ArrayList();
 
     public t(CatalogActivity catalogActivity, Context context) {
         super(context);
-        this.d = catalogActivity;
-        // Vertical orientation with top gravity; view a is always the first child.
-        setOrientation(1);
-        setGravity(48);
-        this.a = new m(catalogActivity, context);
-        this.a.setId(10002);
-        this.a.setOnClickListener(this.d);
-        a(a(context), this.c);
+        this.activity = catalogActivity;
+        // The header is always the first child.
+        setOrientation(VERTICAL);
+        setGravity(Gravity.TOP);
+        this.header = new m(catalogActivity, context);
+        this.header.setId(10002);
+        this.header.setOnClickListener(this.activity);
+        populate(a(context), this.itemsShown);
     }
 
     /**
@@ -34,43 +35,42 @@ final class t extends LinearLayout {
         for (int i = 0; i < 3; i++) {
             hookNames.add("hook" + i);
         }
-        // Null when d.f or d.f.b is null.
-        Long entryId = this.d.f == null || this.d.f.b == null ? null : Long.valueOf(this.d.f.b.a);
-        List views = this.d.e.a(context, hookNames, entryId, 1, true);
+        // Null when activity.f or activity.f.b is null.
+        Long entryId = this.activity.f == null || this.activity.f.b == null ? null : Long.valueOf(this.activity.f.b.a);
+        List views = this.activity.e.a(context, hookNames, entryId, 1, true);
         Iterator it = views.iterator();
         while (it.hasNext()) {
-            ((v) it.next()).setOnClickListener(this.d);
+            ((v) it.next()).setOnClickListener(this.activity);
         }
         return views;
     }
 
     final void a() {
-        this.c = !this.c;
-        a(null, this.c);
+        this.itemsShown = !this.itemsShown;
+        populate(null, this.itemsShown);
     }
 
     final void a(List list) {
-        a(list, this.c);
+        populate(list, this.itemsShown);
     }
 
     /**
      * A null list keeps the previous items; a non-null list replaces them. When showItems is
      * false, only the header is shown.
      */
-    private void a(List list, boolean showItems) {
+    private void populate(List list, boolean showItems) {
         removeAllViews();
-        // Match parent width, wrap content height.
-        LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
-        addView(this.a, layoutParams);
+        addView(this.header, layoutParams);
         if (list != null) {
-            this.b.clear();
-            this.b.addAll(list);
+            this.items.clear();
+            this.items.addAll(list);
         }
         if (showItems) {
-            for (v item : (List<v>) this.b) {
+            for (v item : (List<v>) this.items) {
                 addView(item, layoutParams);
-                item.a().a(new j((byte) 3, CatalogActivity.access$1000(this.d)));
+                item.a().a(new j((byte) 3, CatalogActivity.access$1000(this.activity)));
             }
         }
         refreshDrawableState();
@@ -80,6 +80,6 @@ final class t extends LinearLayout {
      * Returns the live list, not a copy.
      */
     final List b() {
-        return this.b;
+        return this.items;
     }
 }
