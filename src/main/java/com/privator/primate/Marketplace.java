@@ -172,8 +172,7 @@ public class Marketplace {
     ResponseHandler.register(mPurchaseObserver);
     
     // The return value is not acted on. The restore starts from onBillingSupported instead.
-    if (!mBillingService.checkBillingSupported()) {
-    }    
+    mBillingService.checkBillingSupported();
   }
   
   public void onDestroy(){

@@ -219,7 +219,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 		if (nNextUpdate < 0 || nNextUpdate <= nCurDate.getTime()) {
 			// add 24 hours to the current date
 			nNextUpdate = nCurDate.getTime() + 86400*1000;
-			bfgSettings.setValue("next_adsdownload_time", new Long(nNextUpdate).toString());
+			bfgSettings.setValue("next_adsdownload_time", Long.toString(nNextUpdate));
 		} else {
 			// not enough time has elapsed since the last update
 			return;
@@ -242,8 +242,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
      */
     protected static void downloadStateChanged(String sUrl, String sFilename, int nState, int nDetail)
     {
-    	// nState 1 means the download finished, 2 means it failed.
-    	if (nState == 1) {
+    	if (nState == bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS) {
 			Log.v("bfgAds", "ads package downloaded successfully");
 			if (m_Singleton != null) {
 				// find the files directory, it needs to be cleaned up
@@ -279,7 +278,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
 			    	delFile.delete();
 				}
 			}
-    	} else if (nState == 2) {
+    	} else if (nState == bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR) {
     		Log.v("bfgAds", "error downloading the ads package");
     		// Writing -1 makes the next downloadAdsPackage call try again at once instead of
     		// waiting 24 hours.
@@ -678,7 +677,7 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
     		m_sAdsPackageFilename = sFilename;
     		
     		// calculate the height for the banner
-    		m_nRescaledHeight = (int)((double)nDisplayHeight * 0.125);
+    		m_nRescaledHeight = (int)(nDisplayHeight * 0.125);
     		if (m_nRescaledHeight < 30) { m_nRescaledHeight = 30; }
     		if (m_nRescaledHeight > 100) { m_nRescaledHeight = 100; }
     		
@@ -790,8 +789,6 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
     private void transitionIn(Bitmap bm, Position nPos, double fTimeInSeconds)
     {
     	if (m_imageView != null) {
-    		((WindowManager) bfgLib.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
-    		
     		// layout used to add the image view to the view hierarchy
     		FrameLayout.LayoutParams params;
     		if (nPos == Position.BOTTOM) {
@@ -829,8 +826,6 @@ public class bfgAds implements View.OnTouchListener, Animation.AnimationListener
     private void transitionOut(Position nPos, double fTimeInSeconds)
     {
     	if (m_imageView != null) {
-    		((WindowManager) bfgLib.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
-    		
     		// make the image transition
     		TranslateAnimation trans;
     		if (nPos == Position.BOTTOM) {

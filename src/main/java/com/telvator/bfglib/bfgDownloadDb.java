@@ -158,8 +158,8 @@ public class bfgDownloadDb
     //----------------------------------------------------------------------
     protected int getDownloadStatus(String downloadUrl)
     {
-        // -1 is the value of bfgDownload.DOWNLOAD_STATUS_UNLISTED, returned when no row is found.
-        int status = -1;
+        // UNLISTED is returned when no row is found.
+        int status = bfgDownload.DOWNLOAD_STATUS_UNLISTED;
         Cursor cur = null;
         
         if (m_db != null)
@@ -291,7 +291,7 @@ public class bfgDownloadDb
     {
         ContentValues downloadValues = new ContentValues();
         // Sizes are ints, so at most 2,147,483,647 bytes can be recorded.
-        downloadValues.put("downloaded_size", ((Integer)newSize).toString());
+        downloadValues.put("downloaded_size", Integer.toString(newSize));
         try
         {
             if (m_db != null)
@@ -312,7 +312,7 @@ public class bfgDownloadDb
     {
         ContentValues downloadValues = new ContentValues();
         // If no row exists for the URL, this updates zero rows and does not create one.
-        downloadValues.put("status", ((Integer)newStatus).toString());
+        downloadValues.put("status", Integer.toString(newStatus));
         try 
         {
             if (m_db != null)

@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
@@ -118,7 +119,7 @@ public class bfgDownloadService extends Service
                 // A 206 answer continues the file, so it is appended. A 200 answer holds the whole
                 // file, even when a resume asked for the rest, so it replaces what is there. The
                 // file length is used as the progress value.
-                output = new FileOutputStream(outputFile,responseCode != 200);
+                output = new FileOutputStream(outputFile,responseCode != HttpURLConnection.HTTP_OK);
                 
                 do  
                 {

@@ -61,7 +61,7 @@ public class bfgRating
 				}
 			}
 			else
-				bfgSettings.setValue("rating_current_events", ((Integer)(numSignEvents+1)).toString());
+				bfgSettings.setValue("rating_current_events", Integer.toString(numSignEvents+1));
 		}
 		catch (NumberFormatException e)
 		{}
@@ -186,7 +186,7 @@ public class bfgRating
 				bfgStrings.stringFromKey("bfglib/ratingpopup_no")};
 			// 0 means no postponement is pending. An unparseable stored time also stays 0, so the
 			// popup is shown.
-			Long ratecnt = (long)0;
+			Long ratecnt = 0L;
 	  	
 			// if the postponement time has passed, run
 			// the popup once more
@@ -219,7 +219,7 @@ public class bfgRating
 						// No report event is sent for a postponement.
 						Log.v("bfgRating","game rating postponed");
 						// 20 minutes = 1200000 msec
-						bfgSettings.setValue("rating_postpone_time", ((Long)(System.currentTimeMillis() + 1200000)).toString());
+						bfgSettings.setValue("rating_postpone_time", Long.toString(System.currentTimeMillis() + 1200000));
 						break;
 					case 2:
 						// A refusal sets rating_done just as a rating does, so no popup appears

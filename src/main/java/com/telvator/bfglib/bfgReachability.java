@@ -48,7 +48,7 @@ public class bfgReachability
 					InetAddress inetAddress = inetAddressEnum.nextElement();
 					ipAddress = inetAddress instanceof Inet4Address
 							&& !inetAddress.isLoopbackAddress() ? inetAddress
-							.getHostAddress().toString() : ipAddress;
+							.getHostAddress() : ipAddress;
 				}
 			}
 

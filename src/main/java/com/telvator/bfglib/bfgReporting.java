@@ -60,8 +60,8 @@ public class bfgReporting
 		
 		while ( iterNames.hasNext() )
 		{
-			name = (Map.Entry<String, String>)iterNames.next();
-			reportMessage = reportMessage + " with param " + (String)name.getKey() + "=" + (String)name.getValue();
+			name = iterNames.next();
+			reportMessage = reportMessage + " with param " + name.getKey() + "=" + name.getValue();
 		}
 		
 		start();

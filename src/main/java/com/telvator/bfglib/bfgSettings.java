@@ -26,7 +26,7 @@ public class bfgSettings
 		{
 			try
 			{
-				value = (String)g_jsonObject.getString( Key );
+				value = g_jsonObject.getString( Key );
 				if ( value == null )
 				{
 					value = "";

@@ -31,7 +31,7 @@ public class bfgStrings {
 
 			while (iterKeys.hasNext()) {
 
-				key = (String) iterKeys.next();
+				key = iterKeys.next();
 
 				value = "";
 
@@ -60,7 +60,7 @@ public class bfgStrings {
 		String ret = "";
 
 		try {
-			ret = (String) g_stringMap.get(key);
+			ret = g_stringMap.get(key);
 		} catch (Exception e) {
 		}
 

@@ -268,7 +268,7 @@ public class bfgUtils {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									m_nQuestionResult = (int) which;
+									m_nQuestionResult = which;
 									semBlock.release();
 									return;
 								}
@@ -380,19 +380,19 @@ public class bfgUtils {
 
 			int size = l.size();
 			String url = null;
-			int status = -1;
+			int status = bfgDownload.DOWNLOAD_STATUS_UNLISTED;
 			String component = null;
 			String filename = null;
 			int filesize = 0;
 			int[] statuses = new int[size];
 
 			for (int i = 0; i < size; ++i) {
-				url = (String) l.get(i);
+				url = l.get(i);
 
 				status = statuses[i] = m_downloadDb.getDownloadStatus(url);
 
-				// Status -1 is skipped here and again in the removal pass.
-				if (status == -1)
+				// An unlisted download is skipped here and again in the removal pass.
+				if (status == bfgDownload.DOWNLOAD_STATUS_UNLISTED)
 					continue;
 				else {
 					component = m_downloadDb.getDownloadComponent(url);
@@ -419,13 +419,13 @@ public class bfgUtils {
 			// progress
 			for (int i = 0; i < size; ++i) {
 
-				url = (String) l.get(i);
+				url = l.get(i);
 				// The status seen above, not read again: a download that finished since then stays
 				// for the next notification, which reports it.
 				status = statuses[i];
 
-				// Only entries with status 0 or -1 stay in the database.
-				if (status != -1 && status != 0)
+				// Only unlisted downloads and those in progress stay in the database.
+				if (status != bfgDownload.DOWNLOAD_STATUS_UNLISTED && status != bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS)
 					m_downloadDb.removeDownload(url);
 			}
 		}
