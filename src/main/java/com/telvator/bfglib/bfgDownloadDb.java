@@ -59,7 +59,7 @@ public class bfgDownloadDb
     {
         // The value is "" when the database is not open, the query throws, or no row matches the
         // URL.
-        String filename = "";
+        String component = "";
         Cursor cur = null;
         
         if (m_db != null)
@@ -78,12 +78,12 @@ public class bfgDownloadDb
             {
                 boolean isrow = cur.moveToFirst();
                 if (isrow)
-                    filename = cur.getString(0);
+                    component = cur.getString(0);
                 cur.close();
             }
         }
 
-        return filename;
+        return component;
     }
     
     //----------------------------------------------------------------------

@@ -136,10 +136,10 @@ public class bfgRating
 	{
 		// A non-empty postpone time means the user chose "later". showRatingPopup decides whether
 		// that time has passed.
-		String ratings = bfgSettings.getValue("rating_postpone_time");
-		if (ratings != null)
+		String postponeTime = bfgSettings.getValue("rating_postpone_time");
+		if (postponeTime != null)
 		{
-			if (ratings.length() > 0)
+			if (postponeTime.length() > 0)
 			{
 				Log.v("bfgRating","showing postponed rating popup on resume");
 		    	Thread t = new Thread(new Runnable() 
@@ -175,32 +175,32 @@ public class bfgRating
 	public static void showRatingPopup()
 	{
 		// do nothing if the rating is already complete
-		String raterrs = bfgSettings.getValue("rating_done");
-		if (raterrs == null || !raterrs.equals("1"))
+		String ratingDone = bfgSettings.getValue("rating_done");
+		if (ratingDone == null || !ratingDone.equals("1"))
 		{
 			int retval = -1;
-			String ratecntstr = bfgSettings.getValue("rating_postpone_time");
+			String postponeTimeStr = bfgSettings.getValue("rating_postpone_time");
 	  	
 			String []bttns = {bfgStrings.stringFromKey("bfglib/ratingpopup_yes"),
 				bfgStrings.stringFromKey("bfglib/ratingpopup_later"),
 				bfgStrings.stringFromKey("bfglib/ratingpopup_no")};
 			// 0 means no postponement is pending. An unparseable stored time also stays 0, so the
 			// popup is shown.
-			Long ratecnt = 0L;
+			Long postponeTime = 0L;
 	  	
 			// if the postponement time has passed, run
 			// the popup once more
-			if (ratecntstr != null)
+			if (postponeTimeStr != null)
 			{
-				if (ratecntstr.length() > 0)
+				if (postponeTimeStr.length() > 0)
 				{
 					try {
-						ratecnt = Long.parseLong(ratecntstr);
+						postponeTime = Long.parseLong(postponeTimeStr);
 					} catch (NumberFormatException e) {}
 				}
 			}
 			// Choosing "later" at time T stores T + 1200000. Calls before that time show nothing.
-			if (ratecnt == 0 || System.currentTimeMillis() >= ratecnt)
+			if (postponeTime == 0 || System.currentTimeMillis() >= postponeTime)
 			{
 				// The returned index follows the bttns order: 0 for yes, 1 for later, 2 for no.
 				// Any other value, such as -1, changes nothing.

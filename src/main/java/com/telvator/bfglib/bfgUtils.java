@@ -310,8 +310,8 @@ public class bfgUtils {
 		try {
 			input = assets.open(assetName);
 			int sz = 0;
-			File bmpFile = new File(destFile);
-			FileOutputStream output = new FileOutputStream(bmpFile);
+			File outFile = new File(destFile);
+			FileOutputStream output = new FileOutputStream(outFile);
 
 			byte[] buffer = new byte[0x10000];
 			try {

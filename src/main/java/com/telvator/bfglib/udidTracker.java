@@ -61,11 +61,11 @@ public class udidTracker {
 		if (sDeviceID != null) {
 			Log.v("udidTracker", "device ID: read from preferences");
 		} else {
-			Context  Context	 = bfgLib.getAppContext();
-			String   sAndroidID  = Settings.Secure.getString(Context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-			Display  Display	 = ((WindowManager) Context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
-			int 	 nWidth 	 = Display.getWidth();
-			int 	 nHeight 	 = Display.getHeight();
+			Context  oContext	 = bfgLib.getAppContext();
+			String   sAndroidID  = Settings.Secure.getString(oContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			Display  oDisplay	 = ((WindowManager) oContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
+			int 	 nWidth 	 = oDisplay.getWidth();
+			int 	 nHeight 	 = oDisplay.getHeight();
 			int 	 nOSVers 	 = Build.VERSION.SDK_INT;
 			UUID	 oUUID;
 			
